@@ -1,0 +1,137 @@
+package app.reality.capture
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import kotlinx.coroutines.launch
+
+/** Route to the right full-screen panel. */
+internal class MainContent(
+    private val activity: MainActivity,
+    private val vm: app.reality.capture.CaptureViewModel,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val drawerState: androidx.compose.material3.DrawerState,
+    private val permissionLauncher: androidx.activity.result.ActivityResultLauncher<Array<String>>,
+    private val showFeedbackDelegate: androidx.compose.runtime.MutableState<Boolean>
+) {
+    @Composable
+        operator fun invoke() {
+            // The dialog sits outside the screen switch, so it stays on top of whichever screen is
+            // showing until onClose clears the flag.
+            if (showFeedbackDelegate.value) {
+                app.reality.capture.ui.FeedbackDialog(
+                    onClose = { showFeedbackDelegate.value = false },
+                    onEmail = activity::sendFeedbackEmail,
+                    onGithub = activity::openIssueTracker,
+                )
+            }
+            when (vm.screen) {
+                app.reality.capture.Screen.GALLERY -> {
+                    // Back from the gallery returns to the camera rather than leaving the
+                    // activity.
+                    androidx.activity.compose.BackHandler(onBack = vm::openCamera)
+                    app.reality.capture.ui.GalleryScreen(
+                        captures = vm.captures,
+                        storageBytes = vm.storageBytes,
+                        onOpenDetail = vm::openDetail,
+                        queued = vm.queued,
+                        onOpenQueuedDetail = vm::openQueuedDetail,
+                        onCapture = vm::openCamera,
+                        onOpenSettings = activity::openAppSettings,
+                        notice = vm.notice,
+                        onClearNotice = vm::clearNotice,
+                    )
+                }
+
+                app.reality.capture.Screen.HOW_IT_WORKS -> {
+                    androidx.activity.compose.BackHandler(onBack = vm::openCamera)
+                    app.reality.capture.ui.HowItWorksScreen(onBack = vm::openCamera)
+                }
+
+                app.reality.capture.Screen.DETAIL -> {
+                    // Back from a detail screen returns to the gallery, not the camera.
+                    androidx.activity.compose.BackHandler(onBack = vm::backToGallery)
+                    // Resolve the live record from the gallery list so updates recompose it.
+                    val detailRecord = vm.selectedEntryId?.let { id ->
+                        vm.captures.firstOrNull { it.entryId == id }
+                    }
+                    // Navigating away is done in an effect rather than directly during
+                    // composition. LaunchedEffect(Unit) runs once each time this branch enters
+                    // composition.
+                    if (detailRecord == null) {
+                        // Deleted out from under us (or stale) → back to the gallery.
+                        androidx.compose.runtime.LaunchedEffect(Unit) { vm.backToGallery() }
+                    } else {
+                        // stringResource can only be called during composition, so the note is
+                        // resolved here and captured by the delete-forever callback.
+                        val noProof = stringResource(R.string.cannot_prove_note)
+                        app.reality.capture.ui.DetailScreen(
+                            record = detailRecord,
+                            onBack = vm::backToGallery,
+                            onShare = { activity.shareCapture(it.media, it.entryId) },
+                            onOpenPage = { activity.openEntryPage(it.entryId) },
+                            onDelete = vm::requestDeleteCapture,
+                            onDeleteForever = { id -> vm.deleteCaptureEverywhere(id, noProof) },
+                            isDeleting = vm.deleting,
+                            notice = vm.notice,
+                            onClearNotice = vm::clearNotice,
+                        )
+                    }
+                }
+
+                app.reality.capture.Screen.QUEUED_DETAIL -> {
+                    androidx.activity.compose.BackHandler(onBack = vm::backToGallery)
+                    // Resolve live from the queued list so updates recompose it.
+                    val item = vm.selectedQueuedId?.let { qid -> vm.queued.firstOrNull { it.id == qid } }
+                    // Same pattern as the detail branch: the effect leaves a missing item once per
+                    // entry into this branch.
+                    if (item == null) {
+                        // Settled, withdrawn or stale → back to gallery.
+                        androidx.compose.runtime.LaunchedEffect(Unit) { vm.backToGallery() }
+                    } else {
+                        app.reality.capture.ui.QueuedDetailScreen(
+                            item = item,
+                            onBack = vm::backToGallery,
+                            onWithdraw = vm::requestWithdraw,
+                            onRetry = vm::retryItem,
+                            notice = vm.notice,
+                            onClearNotice = vm::clearNotice,
+                        )
+                    }
+                }
+
+                // Done, Queued and Failed results replace the camera even without camera
+                // permission; permission is only checked for the remaining states.
+                app.reality.capture.Screen.CAMERA ->
+                    when (val s = vm.state) {
+                        is UiState.Done -> activity.ResultScreen(s, onCaptureAnother = vm::reset)
+                        is UiState.Queued -> activity.QueuedScreen(
+                            q = s,
+                            onAnother = vm::reset,
+                            onViewQueue = {
+                                vm.reset()
+                                vm.openGallery()
+                            },
+                        )
+                        is UiState.Failed ->
+                            activity.FailedScreen(vm, s.message, onRetry = vm::reset)
+
+                        else -> {
+                            // Without permission the user can still reach the gallery or system
+                            // settings from here.
+                            if (!activity.cameraGranted) {
+                                app.reality.capture.ui.CameraPermissionScreen(
+                                    onAllow = { permissionLauncher.launch(CAPTURE_PERMISSIONS) },
+                                    onOpenSettings = activity::openAppSettings,
+                                    onOpenGallery = vm::openGallery,
+                                )
+                            } else {
+                                activity.CaptureScreen(
+                                    vm,
+                                    onOpenDrawer = { scope.launch { drawerState.open() } },
+                                )
+                            }
+                        }
+                    }
+            }
+        }
+}
