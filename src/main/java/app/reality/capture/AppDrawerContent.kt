@@ -17,19 +17,20 @@ internal class AppDrawerContent(
     private val activity: MainActivity,
     private val showOnboarding: MutableState<Boolean>,
     private val showFeedback: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // Identity edits go straight to vm.updateIdentity; every other action calls closeDrawer
         // before it routes.
         AppDrawer(
             identity = vm.identity,
             onIdentityChange = vm::updateIdentity,
             onHowItWorks = { closeDrawer(); vm.openHowItWorks() },
-            onReopenOnboarding = { closeDrawer(); onboarding.reset(); showOnboarding.value = true },
-            onOpenCheckPage = { closeDrawer(); activity.openCheckPage() },
-            onOpenFeedback = { closeDrawer(); showFeedback.value = true },
-            onOpenPrivacy = { closeDrawer(); Browser.open(activity, "https://www.app-site.example/privacy/") },
+            onYourCaptures = { closeDrawer(); vm.openGallery() },
+            onReplayWalkthrough = { closeDrawer(); onboarding.reset(); showOnboarding.value = true },
+            onVerifyPhoto = { closeDrawer(); activity.openCheckPage() },
+            onSendFeedback = { closeDrawer(); showFeedback.value = true },
+            onPrivacyPolicy = { closeDrawer(); Browser.open(activity, "https://www.app-site.example/privacy/") },
         )
     }
 }

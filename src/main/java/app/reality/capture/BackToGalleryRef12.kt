@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Function reference to [CaptureViewModel.backToGallery]. */
 internal class BackToGalleryRef12(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, CaptureViewModel::class.java, "backToGallery", "backToGallery()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
 
   /**
    * Forwards to backToGallery on the bound receiver, which must be a CaptureViewModel.

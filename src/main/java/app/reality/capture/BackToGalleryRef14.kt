@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Function reference to [CaptureViewModel.backToGallery]. */
 internal class BackToGalleryRef14(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, CaptureViewModel::class.java, "backToGallery", "backToGallery()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The descriptor backToGallery()V names a no-argument void method, matching this Function0
      * invoke.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Function reference to [CaptureViewModel.dismissNotice]. */
 internal class DismissNoticeRef19(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, CaptureViewModel::class.java, "dismissNotice", "dismissNotice()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
 
   /**
    * Forwards to dismissNotice; the receiver must be a CaptureViewModel or the cast throws.

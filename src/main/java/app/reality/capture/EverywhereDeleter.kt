@@ -22,16 +22,16 @@ fun EverywhereDeleter(
         } catch (error: Exception) {
             Log.w("Capture", "delete everywhere failed for $entryId", error)
             // The deleting flag is cleared on this path too, before returning.
-            model.setDeleting(false)
-            model.setNotice(deleteFailureNotice(error))
+            model.deleting = false
+            model.notice = deleteFailureNotice(error)
             return@block
         }
-    model.setDeleting(false)
+    model.deleting = false
     when (outcome) {
         // Gone from the archive, now drop the device copy too.
         EntryDeleteOutcome.DELETED, EntryDeleteOutcome.ALREADY_GONE ->
             model.deleteCapture(entryId)
         // The archive refused, so the device copy is kept and the caller's note shown.
-        EntryDeleteOutcome.NOT_OWNER -> model.setNotice(cannotProveNote)
+        EntryDeleteOutcome.NOT_OWNER -> model.notice = cannotProveNote
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class FlushIdentityTask(
     private val drawerState: DrawerState,
     private val vm: CaptureViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Checked once at launch; an open drawer skips the flush without retrying.
         if (drawerState.isClosed) vm.flushIdentity()

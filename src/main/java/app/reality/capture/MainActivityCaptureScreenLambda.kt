@@ -111,7 +111,7 @@ internal class MainActivityCaptureScreenLambda(
                         // Clearing alerts is offered only here, never while reviewing, uploading
                         // or recording.
                         TextButton(
-                            onClick = model::clearAlerts,
+                            onClick = model::dismissNotice,
                         ) { Text("CLEAR ALERTS", style = monoStyle) }
                     }
                 }

@@ -36,23 +36,23 @@ internal class MainActivityContent(
     private val activity: MainActivity,
     private val onboarding: OnboardingState,
     private val permissionLauncher: ActivityResultLauncher<Array<String>>,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Plain remember: this flag and the consent check below are not saved across activity
         // recreation and start again from their inputs.
-        var showOnboarding by remember { mutableStateOf(firstRun) }
+        val showOnboarding = remember { mutableStateOf(firstRun) }
         var calibConsentPending by remember { mutableStateOf(CalibHooks.needsConsent(activity)) }
         RialitiTheme {
             Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                if (showOnboarding) {
+                if (showOnboarding.value) {
                     // Permission is requested only after onboarding is dismissed, and only if the
                     // camera is not yet granted.
                     OnboardingScreen(
                         onDone = {
                             onboarding.markSeen()
-                            showOnboarding = false
+                            showOnboarding.value = false
                             if (!activity.cameraGranted) permissionLauncher.launch(CAPTURE_PERMISSIONS)
                         },
                     )
@@ -60,7 +60,7 @@ internal class MainActivityContent(
                     // Reached only once onboarding is closed. Onboarding always takes priority
                     // over consent.
                     CalibHooks.ConsentUi(
-                        activity = activity,
+                        ctx = activity,
                         onDone = { calibConsentPending = false },
                     )
                 } else {
@@ -77,9 +77,8 @@ internal class MainActivityContent(
                     val closeDrawer: () -> Unit = remember(scope, drawerState) {
                         ({ scope.launch { drawerState.close() } })
                     }
-                    // Restarts on every open/close flip, keeping vm.drawerOpen in step with the
-                    // drawer.
-                    LaunchedEffect(drawerState.isClosed) { drawerEffect(drawerState, vm) }
+                    // Restarts on every open/close flip; the identity is saved once the drawer closes.
+                    LaunchedEffect(drawerState.isClosed, block = FlushIdentityTask(drawerState, vm))
                     // Back closes the drawer only while it is open; otherwise normal back handling
                     // applies.
                     BackHandler(enabled = drawerState.isOpen) { closeDrawer() }
@@ -91,24 +90,24 @@ internal class MainActivityContent(
                         drawerState = drawerState,
                         gesturesEnabled = allowGestures,
                         drawerContent = {
-                            captureDrawer(
+                            AppDrawerContent(
                                 vm,
                                 closeDrawer,
                                 onboarding,
                                 activity,
-                                { showOnboarding = true },
+                                showOnboarding,
                                 goToCameraTrigger,
-                            )
+                            )()
                         },
                         content = {
-                            captureContent(
+                            MainContent(
                                 activity,
                                 vm,
                                 scope,
                                 drawerState,
                                 permissionLauncher,
                                 goToCameraTrigger,
-                            )
+                            )()
                         },
                     )
                 }
@@ -117,10 +116,6 @@ internal class MainActivityContent(
     }
 
     private fun observeCapture(vm: CaptureViewModel) {
-        if (vm.state == UiState.Recording) vm.stopRecording()
-    }
-
-    private fun drawerEffect(drawerState: DrawerState, vm: CaptureViewModel) {
-        vm.drawerOpen = !drawerState.isClosed
+        if (vm.state == UiState.Recording) activity.recording?.stop()
     }
 }

@@ -19,32 +19,32 @@ internal class MainContent(
             // showing until onClose clears the flag.
             if (showFeedbackDelegate.value) {
                 app.reality.capture.ui.FeedbackDialog(
-                    onClose = { showFeedbackDelegate.value = false },
-                    onEmail = activity::sendFeedbackEmail,
-                    onGithub = activity::openIssueTracker,
+                    onDismiss = { showFeedbackDelegate.value = false },
+                    onCopy = activity::copySupportEmail,
+                    onEmail = activity::emailFounders,
                 )
             }
             when (vm.screen) {
                 app.reality.capture.Screen.GALLERY -> {
                     // Back from the gallery returns to the camera rather than leaving the
                     // activity.
-                    androidx.activity.compose.BackHandler(onBack = vm::openCamera)
+                    androidx.activity.compose.BackHandler(onBack = vm::backToCamera)
                     app.reality.capture.ui.GalleryScreen(
                         captures = vm.captures,
-                        storageBytes = vm.storageBytes,
-                        onOpenDetail = vm::openDetail,
-                        queued = vm.queued,
-                        onOpenQueuedDetail = vm::openQueuedDetail,
-                        onCapture = vm::openCamera,
-                        onOpenSettings = activity::openAppSettings,
+                        totalBytes = vm.storageBytes,
+                        onOpen = vm::openDetail,
+                        outbox = vm.queued,
+                        onOpenQueued = vm::openQueued,
+                        onBack = vm::backToCamera,
+                        onVerifyPhoto = activity::openCheckPage,
                         notice = vm.notice,
-                        onClearNotice = vm::clearNotice,
+                        onNoticeAction = vm::dismissNotice,
                     )
                 }
 
                 app.reality.capture.Screen.HOW_IT_WORKS -> {
-                    androidx.activity.compose.BackHandler(onBack = vm::openCamera)
-                    app.reality.capture.ui.HowItWorksScreen(onBack = vm::openCamera)
+                    androidx.activity.compose.BackHandler(onBack = vm::backToCamera)
+                    app.reality.capture.ui.HowItWorksScreen(onBack = vm::backToCamera)
                 }
 
                 app.reality.capture.Screen.DETAIL -> {
@@ -68,12 +68,12 @@ internal class MainContent(
                             record = detailRecord,
                             onBack = vm::backToGallery,
                             onShare = { activity.shareCapture(it.media, it.entryId) },
-                            onOpenPage = { activity.openEntryPage(it.entryId) },
-                            onDelete = vm::requestDeleteCapture,
-                            onDeleteForever = { id -> vm.deleteCaptureEverywhere(id, noProof) },
-                            isDeleting = vm.deleting,
+                            onVerify = { activity.openEntryPage(it.entryId) },
+                            onDelete = vm::deleteCapture,
+                            onDeleteEverywhere = { id -> vm.deleteCaptureEverywhere(id, noProof) },
+                            deleting = vm.deleting,
                             notice = vm.notice,
-                            onClearNotice = vm::clearNotice,
+                            onNoticeDismiss = vm::dismissNotice,
                         )
                     }
                 }
@@ -91,10 +91,10 @@ internal class MainContent(
                         app.reality.capture.ui.QueuedDetailScreen(
                             item = item,
                             onBack = vm::backToGallery,
-                            onWithdraw = vm::requestWithdraw,
-                            onRetry = vm::retryItem,
+                            onDelete = vm::deleteQueued,
+                            onRetry = vm::retryQueued,
                             notice = vm.notice,
-                            onClearNotice = vm::clearNotice,
+                            onClearNotice = vm::dismissNotice,
                         )
                     }
                 }
@@ -103,31 +103,31 @@ internal class MainContent(
                 // permission; permission is only checked for the remaining states.
                 app.reality.capture.Screen.CAMERA ->
                     when (val s = vm.state) {
-                        is UiState.Done -> activity.ResultScreen(s, onCaptureAnother = vm::reset)
+                        is UiState.Done -> activity.ResultScreen(s, onReset = vm::reset)
                         is UiState.Queued -> activity.QueuedScreen(
-                            q = s,
-                            onAnother = vm::reset,
-                            onViewQueue = {
+                            queued = s,
+                            onReset = vm::reset,
+                            onCaptures = {
                                 vm.reset()
                                 vm.openGallery()
                             },
                         )
                         is UiState.Failed ->
-                            activity.FailedScreen(vm, s.message, onRetry = vm::reset)
+                            activity.FailedScreen(vm, s.message, onReset = vm::reset)
 
                         else -> {
                             // Without permission the user can still reach the gallery or system
                             // settings from here.
                             if (!activity.cameraGranted) {
                                 app.reality.capture.ui.CameraPermissionScreen(
-                                    onAllow = { permissionLauncher.launch(CAPTURE_PERMISSIONS) },
+                                    onRequest = { permissionLauncher.launch(CAPTURE_PERMISSIONS) },
                                     onOpenSettings = activity::openAppSettings,
                                     onOpenGallery = vm::openGallery,
                                 )
                             } else {
                                 activity.CaptureScreen(
                                     vm,
-                                    onOpenDrawer = { scope.launch { drawerState.open() } },
+                                    onMenu = { scope.launch { drawerState.open() } },
                                 )
                             }
                         }

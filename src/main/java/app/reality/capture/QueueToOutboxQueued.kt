@@ -16,7 +16,7 @@ import java.io.File
  */
 internal suspend fun CaptureViewModel.queueToOutboxQueued(
     file: File,
-    nonce: String,
+    nonce: String?,
     mediaType: String,
     capturedAt: String,
     refusal: Int?,
@@ -34,7 +34,7 @@ internal suspend fun CaptureViewModel.queueToOutboxQueued(
         outbox.get(id)?.let { outbox.markFailed(it, OfflinePolicy.permanentReason(refusal, ArchiveClient.serverMessage((cause as HttpStatusException).body))) }
     } else {
         // Retryable: let the worker try again in the background.
-        OutboxWorker.kick(application)
+        OutboxWorker.kick(getApplication())
     }
     true
 }.getOrElse { e ->

@@ -3,7 +3,7 @@ package app.reality.capture
 import kotlinx.coroutines.CoroutineScope
 
 /** Refreshes the capture list when launched. */
-internal class RefreshCapturesTask(private val vm: CaptureViewModel) : suspend CoroutineScope.() -> Unit {
+internal class RefreshCapturesTask(private val vm: CaptureViewModel) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs the refresh within whichever coroutine launches this task.
      */

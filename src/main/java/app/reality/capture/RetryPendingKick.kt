@@ -5,4 +5,4 @@ import app.reality.capture.offline.OutboxWorker
 /**
  * Only kicks the worker. Unlike retryPendingReport, it gives no drain report.
  */
-internal suspend fun CaptureViewModel.retryPendingKick() = OutboxWorker.kick(application)
+internal suspend fun CaptureViewModel.retryPendingKick() = OutboxWorker.kick(getApplication())

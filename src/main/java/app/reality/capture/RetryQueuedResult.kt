@@ -8,6 +8,6 @@ internal suspend fun CaptureViewModel.retryQueuedResult(itemId: String): OutboxU
         services.uploader.retryQueued(itemId)
     }.getOrElse { OutboxUploader.DeleteResult.BUSY }
     // The worker is kicked only when the result is DELETED.
-    if (result == OutboxUploader.DeleteResult.DELETED) OutboxWorker.kick(application)
+    if (result == OutboxUploader.DeleteResult.DELETED) OutboxWorker.kick(getApplication())
     return result
 }

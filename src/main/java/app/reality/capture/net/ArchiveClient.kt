@@ -140,8 +140,8 @@ class ArchiveClient(
             return OfflineNonceBatch(
                 nonces = nonces,
                 maxOutstanding = j.optInt("max_outstanding", nonces.size),
-                useWindowSeconds = j.optLong("use_window_s", 259200L),
-                uploadWindowSeconds = j.optLong("upload_window_s", 604800L),
+                useWindowS = j.optLong("use_window_s", 259200L),
+                uploadWindowS = j.optLong("upload_window_s", 604800L),
                 serverTime = j.getDouble("server_time"),
             )
         }
@@ -278,7 +278,7 @@ class ArchiveClient(
                 CalibCapture(
                     entryId = obj.getString("entry_id"),
                     sessionLabel = obj.optString("session_label", ""),
-                    model = if (obj.isNull("device_model")) null else obj.optString("device_model"),
+                    deviceModel = if (obj.isNull("device_model")) null else obj.optString("device_model"),
                     thumbnailB64 = if (obj.isNull("thumbnail")) null else obj.optString("thumbnail"),
                 )
             }
@@ -531,4 +531,21 @@ class ArchiveClient(
         }
     }
 
+}
+
+/** Plain-language copy for a failed in-app deletion. */
+fun deleteFailureNotice(e: Throwable): String = when (e) {
+    is NotEnrolledException ->
+        "This phone hasn't finished setting up with the archive yet, so nothing was deleted. " +
+            "Try again in a minute."
+    is DeleteRefusedException -> if (e.code == 401) {
+        "The archive didn't accept this phone's signature, so nothing was deleted. " +
+            "Email support@capture-app.example and we'll remove it."
+    } else {
+        "The archive couldn't delete this right now (error ${e.code}). " +
+            "Nothing was deleted. Try again shortly."
+    }
+    else ->
+        "Couldn't reach the archive, so nothing was deleted. " +
+            "Check your connection and try again."
 }

@@ -152,7 +152,7 @@ class OutboxUploader(
                 }
                 is UploadOutcome.Transient -> {
                     // The report carries only the last transient reason.
-                    reason = if (outcome.clockSkew) OfflinePolicy.CLOCK_HINT else outcome.reason
+                    reason = if (outcome.clockSkewLikely) OfflinePolicy.CLOCK_HINT else outcome.reason
                     // Network failures never give up; other transient failures stop
                     // after MAX_ATTEMPTS.
                     val giveUp = !outcome.network && item.attempts + 1 >= OfflinePolicy.MAX_ATTEMPTS

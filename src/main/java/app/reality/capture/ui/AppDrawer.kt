@@ -40,7 +40,7 @@ import app.reality.capture.ui.theme.panel
 import app.reality.capture.ui.theme.panel2
 
 /**
- * Drawer sheet with the identity field, the menu entries ("How it works",
+ * Drawer sheet with the identity field, the menu entries ("Your captures", "How it works",
  * "Replay walkthrough", "Verify a photo", "Send feedback", "Privacy policy")
  * and the app version.
  */
@@ -48,6 +48,7 @@ import app.reality.capture.ui.theme.panel2
 fun AppDrawer(
   identity: String,
   onIdentityChange: (String) -> Unit,
+  onYourCaptures: () -> Unit,
   onHowItWorks: () -> Unit,
   onReplayWalkthrough: () -> Unit,
   onVerifyPhoto: () -> Unit,
@@ -96,6 +97,7 @@ fun AppDrawer(
       Spacer(Modifier.height(12.dp))
       HorizontalDivider(color = line)
       Spacer(Modifier.height(8.dp))
+      DrawerItem("Your captures", onYourCaptures)
       DrawerItem("How it works", onHowItWorks)
       DrawerItem("Replay walkthrough", onReplayWalkthrough)
       DrawerItem("Verify a photo", onVerifyPhoto)

@@ -64,10 +64,10 @@ fun DetailScreen(
         // weight(1f) gives the frame only the height left after the panel and buttons, so they
         // stay on screen.
         FrozenCapture(
-            media = record.media,
-            kind = record.mediaType,
+            file = record.media,
+            mediaType = record.mediaType,
             modifier = Modifier.fillMaxWidth().weight(1f).clip(MaterialTheme.shapes.large),
-            description = "${outcomeLabel(record.tier)} ${record.mediaType}",
+            contentDescription = "${outcomeLabel(record.tier)} ${record.mediaType}",
         )
 
         Spacer(Modifier.height(16.dp))

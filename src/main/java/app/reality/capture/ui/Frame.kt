@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Decode state of a single frame: still decoding, decoded into a bitmap, or unreadable.
  */
-private sealed interface Frame {
+internal sealed interface Frame {
     /**
      * Ready is the only state that carries data; the other two are singletons.
      */

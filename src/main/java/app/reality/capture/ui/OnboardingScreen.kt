@@ -154,3 +154,6 @@ fun OnboardingCardText(page: OnboardingPage) {
         color = muted
     )
 }
+
+/** One walkthrough page: its title and the paragraph under it. */
+data class OnboardingPage(val title: String, val body: String)

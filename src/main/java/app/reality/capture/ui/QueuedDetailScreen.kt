@@ -29,9 +29,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import app.reality.capture.offline.OfflinePolicy
 import app.reality.capture.outbox.OutboxItem
-import app.reality.capture.ui.theme.BrandAmber
-import app.reality.capture.ui.theme.Muted
-import app.reality.capture.ui.theme.TierGray
+import app.reality.capture.ui.theme.brandAmber
+import app.reality.capture.ui.theme.muted
+import app.reality.capture.ui.theme.tierGray
 
 /**
  * Detail view for an outbox item that hasn't been archived yet — shown when the user
@@ -54,7 +54,7 @@ fun QueuedDetailScreen(
     var confirming by remember(item.id) { mutableStateOf(false) }
     // Amber marks a failed item, and gray marks one still waiting. The same color is used for the
     // panel border and the badge.
-    val accent = if (item.failed) BrandAmber else TierGray
+    val accent = if (item.failed) brandAmber else tierGray
 
     Column(Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp)) {
         TextButton(onClick = onBack) { Text("← Gallery") }
@@ -70,14 +70,14 @@ fun QueuedDetailScreen(
 
         Spacer(Modifier.height(16.dp))
 
-        VerdictPanel(border = accent, modifier = Modifier.fillMaxWidth()) {
+        VerdictPanel(accent = accent, modifier = Modifier.fillMaxWidth()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     if (item.failed) "Couldn't archive" else "Waiting to archive",
                     style = MaterialTheme.typography.headlineSmall,
                     modifier = Modifier.weight(1f),
                 )
-                TierBadge(text = if (item.failed) "not archived" else "on this phone", color = accent)
+                TierBadge(text = if (item.failed) "not archived" else "on this phone", accent = accent)
             }
             Spacer(Modifier.height(10.dp))
             Text(
@@ -85,7 +85,7 @@ fun QueuedDetailScreen(
                     // Failed is checked first, so a failed capture taken offline still shows the
                     // failure text rather than the offline wording.
                     item.failed ->
-                        "${OfflinePolicy.queuedLabel(failed = true, reason = item.lastError)}. " +
+                        "${OfflinePolicy.queuedLabel(failed = true, lastError = item.lastError)}. " +
                             "Nothing was archived. You can try again, or delete it from this phone."
                     // Any pending item that isn't marked offline was queued after an upload
                     // attempt that didn't go through.
@@ -104,20 +104,20 @@ fun QueuedDetailScreen(
                 Text(
                     "Last try: ${item.lastError}",
                     style = MaterialTheme.typography.bodySmall,
-                    color = BrandAmber,
+                    color = brandAmber,
                 )
             }
             Spacer(Modifier.height(8.dp))
             Text(
                 "Share and the public record become available once it is archived.",
                 style = MaterialTheme.typography.bodySmall,
-                color = Muted,
+                color = muted,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 "${formatDate(item.createdAtMs)} · ${formatSize(item.video.length())}",
                 style = MaterialTheme.typography.labelSmall,
-                color = Muted,
+                color = muted,
             )
         }
 
@@ -147,7 +147,7 @@ fun QueuedDetailScreen(
             OutlinedButton(onClick = {}, enabled = false) { Text("Save") }
             OutlinedButton(
                 onClick = { confirming = true },
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = BrandAmber),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = brandAmber),
             ) { Text("Delete") }
         }
     }
@@ -166,11 +166,11 @@ fun QueuedDetailScreen(
             },
             confirmButton = {
                 TextButton(onClick = { confirming = false; onDelete(item.id) }) {
-                    Text("Delete", color = BrandAmber)
+                    Text("Delete", color = brandAmber)
                 }
             },
             dismissButton = {
-                TextButton(onClick = { confirming = false }) { Text("Cancel", color = Muted) }
+                TextButton(onClick = { confirming = false }) { Text("Cancel", color = muted) }
             },
         )
     }
