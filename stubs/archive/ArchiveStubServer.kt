@@ -118,7 +118,7 @@ class ArchiveStubServer(private val port: Int = 0) {
         // The raw, still percent-encoded path: the same string the client signs.
         val path = ex.requestURI.rawPath
         return when {
-            method == "POST" && path == "/challenge" -> challenge().also { signedDevice(ex, body) }
+            method == "POST" && path == "/challenge" -> run { signedDevice(ex, body); challenge() }
             method == "POST" && path == "/challenge/offline" -> offlineBatch(requireDevice(ex, body))
             method == "POST" && path == "/enroll/challenge" -> enrollChallenge()
             method == "POST" && path == "/enroll" -> enroll(body)
@@ -146,7 +146,9 @@ class ArchiveStubServer(private val port: Int = 0) {
         if (ts == null || sig == null) throw Refused(401, "missing device signature headers")
         val key = synchronized(lock) { devices[id] } ?: throw Refused(401, "unknown device")
         val t = ts.toLongOrNull() ?: throw Refused(401, "bad timestamp")
-        if (abs(System.currentTimeMillis() / 1000 - t) > MAX_SKEW_S) throw Refused(401, "stale_timestamp")
+        if (abs(System.currentTimeMillis() / 1000 - t) > MAX_SKEW_S) {
+            throw Refused(401, "stale_timestamp")
+        }
         val message = "${ex.requestMethod}|${ex.requestURI.rawPath}|$id|$ts|${sha256Hex(body)}"
         if (!verify(key, message.toByteArray(Charsets.UTF_8), sig)) {
             throw Refused(401, "bad device signature")
@@ -167,7 +169,8 @@ class ArchiveStubServer(private val port: Int = 0) {
     /** Tops the device's usable offline nonces up to [MAX_OUTSTANDING] and lists them all. */
     private fun offlineBatch(device: String): JSONObject = synchronized(lock) {
         val now = now()
-        val mine = offlineNonces.values.filter { it.device == device && it.useBy > now }.toMutableList()
+        val mine = offlineNonces.values.filter { it.device == device && it.useBy > now }
+            .toMutableList()
         while (mine.size < MAX_OUTSTANDING) {
             val n = OfflineNonce(newNonce(), device, now, now + USE_WINDOW_S, now + UPLOAD_WINDOW_S)
             offlineNonces[n.nonce] = n
@@ -191,7 +194,7 @@ class ArchiveStubServer(private val port: Int = 0) {
 
     /** Body {"pubkey": hex 04||X||Y, "cert_chain": [...] or null, "nonce": ...} → device_id. */
     private fun enroll(body: ByteArray): JSONObject {
-        val j = refuseOnError(400, "body must be a JSON object") { JSONObject(String(body, Charsets.UTF_8)) }
+        val j = refuseOnError(400, "body must be a JSON object") { JSONObject(body.decodeToString()) }
         val key = refuseOnError(400, "pubkey must be an uncompressed P-256 point in hex") {
             ecPublicKey(j.optString("pubkey"))
         }
@@ -273,12 +276,12 @@ class ArchiveStubServer(private val port: Int = 0) {
         }
         val key = refuseOnError(422, "bad signing_pubkey") { ecPublicKey(pubHex) }
         att.remove("signature")
-        // crypto/CanonicalJson.kt's joinTo calls keep Kotlin's default ", " between items, unlike
-        // its own "no whitespace" rule, so both separators are accepted.
-        val signedForms = refuseOnError(422, "attestation holds a float or an odd key") {
-            listOf(",", ", ").map { canonicalJson(att, it).toByteArray(Charsets.UTF_8) }
+        val signed = refuseOnError(422, "attestation holds a float or an odd key") {
+            canonicalJson(att).toByteArray(Charsets.UTF_8)
         }
-        if (signedForms.none { verify(key, it, sigHex) }) throw Refused(422, "bad attestation signature")
+        if (!verify(key, signed, sigHex)) {
+            throw Refused(422, "bad attestation signature")
+        }
         return nonce
     }
 
@@ -325,16 +328,12 @@ class ArchiveStubServer(private val port: Int = 0) {
     /** 32 random bytes as lowercase hex. */
     private fun newNonce(): String = hex(ByteArray(32).also { random.nextBytes(it) })
 
-    private fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key)
+    private fun JSONObject.optStringOrNull(key: String): String? =
+        if (isNull(key)) null else optString(key)
 
     /** Runs [block]; any failure other than a [Refused] becomes a [Refused] with [code]. */
-    private inline fun <T> refuseOnError(code: Int, detail: String, block: () -> T): T = try {
-        block()
-    } catch (e: Refused) {
-        throw e
-    } catch (e: Exception) {
-        throw Refused(code, detail)
-    }
+    private inline fun <T> refuseOnError(code: Int, detail: String, block: () -> T): T =
+        try { block() } catch (e: Refused) { throw e } catch (e: Exception) { throw Refused(code, detail) }
 
     /** Parts of a multipart/form-data body by field name; the boundary comes from [contentType]. */
     private fun parseMultipart(contentType: String?, body: ByteArray): Map<String, Part> {
@@ -394,7 +393,8 @@ class ArchiveStubServer(private val port: Int = 0) {
         val NAME = Regex("""(?i)[;\s]name="([^"]*)"""")
         val CONTENT_TYPE = Regex("""(?im)^content-type:(.*)$""")
 
-        fun sha256Hex(data: ByteArray): String = hex(MessageDigest.getInstance("SHA-256").digest(data))
+        fun sha256Hex(data: ByteArray): String =
+            hex(MessageDigest.getInstance("SHA-256").digest(data))
 
         fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 
@@ -415,50 +415,34 @@ class ArchiveStubServer(private val port: Int = 0) {
         }
 
         /** SHA256withECDSA over [message]; [sigHex] is the DER signature as hex. */
-        fun verify(key: PublicKey, message: ByteArray, sigHex: String): Boolean = try {
-            Signature.getInstance("SHA256withECDSA").run {
-                initVerify(key)
-                update(message)
-                verify(unhex(sigHex))
-            }
-        } catch (e: Exception) {
-            false
-        }
+        fun verify(key: PublicKey, message: ByteArray, sigHex: String): Boolean = runCatching {
+            Signature.getInstance("SHA256withECDSA")
+                .run { initVerify(key); update(message); verify(unhex(sigHex)) }
+        }.getOrDefault(false)
 
         /**
-         * The text crypto/CanonicalJson.kt produces: keys sorted by UTF-16 code unit, [sep]
-         * between items, integers only, printable ASCII as is and other characters escaped.
+         * Canonical JSON: keys sorted by UTF-16 code unit, no whitespace, integers only, printable ASCII as is and other characters escaped.
          */
-        fun canonicalJson(value: Any?, sep: String): String = when {
+        fun canonicalJson(value: Any?): String = when {
             value == null || value == JSONObject.NULL -> "null"
             value is Boolean || value is Int || value is Long -> value.toString()
             value is String -> canonicalString(value)
             value is JSONObject -> value.keys().asSequence().toList()
-                .onEach { k -> require(k.all { it.code in 0x20..0x7E }) { "key not printable ASCII: $k" } }
+                .onEach { k -> require(k.all { it.code in 0x20..0x7E }) { "bad key: $k" } }
                 .sorted()
-                .joinToString(sep, "{", "}") { canonicalString(it) + ":" + canonicalJson(value.get(it), sep) }
+                .joinToString(",", "{", "}") { canonicalString(it) + ":" + canonicalJson(value[it]) }
             value is JSONArray ->
-                (0 until value.length()).joinToString(sep, "[", "]") { canonicalJson(value.get(it), sep) }
+                (0 until value.length()).joinToString(",", "[", "]") { canonicalJson(value[it]) }
             else -> throw IllegalArgumentException("unsupported value: $value")
         }
 
-        fun canonicalString(s: String): String = buildString {
-            append('"')
-            for (ch in s) {
-                when (ch) {
-                    '"' -> append("\\\"")
-                    '\\' -> append("\\\\")
-                    '\n' -> append("\\n")
-                    '\r' -> append("\\r")
-                    '\t' -> append("\\t")
-                    '\b' -> append("\\b")
-                    '\u000C' -> append("\\f")
-                    in '\u0020'..'\u007E' -> append(ch)
-                    else -> append("\\u%04x".format(ch.code))
-                }
-            }
-            append('"')
-        }
+        /** The short escapes CanonicalJson uses; other non-printable units become \uXXXX. */
+        val ESCAPES = mapOf('"' to "\\\"", '\\' to "\\\\", '\n' to "\\n", '\r' to "\\r", '\t' to "\\t",
+            '\b' to "\\b", '\u000C' to "\\f")
+
+        fun canonicalString(s: String): String = s.map { ch ->
+            ESCAPES[ch] ?: if (ch in '\u0020'..'\u007E') "$ch" else "\\u%04x".format(ch.code)
+        }.joinToString("", "\"", "\"")
     }
 }
 

@@ -37,11 +37,11 @@ object CanonicalJson {
                 }.sortedBy { it.first }
                 // Sorting compares the raw key strings, not their escaped form. Map keys are
                 // distinct, so the order is total.
-                entries.joinTo(this, prefix = "{", postfix = "}") { (k, v) ->
+                entries.joinTo(this, separator = ",", prefix = "{", postfix = "}") { (k, v) ->
                     encodeString(k) + ":" + encode(v)
                 }
             }
-            is List<*> -> value.joinTo(this, prefix = "[", postfix = "]") { encode(it) }
+            is List<*> -> value.joinTo(this, separator = ",", prefix = "[", postfix = "]") { encode(it) }
             is Double, is Float -> throw IllegalArgumentException(
                 "floats are forbidden in attestations",
             )
