@@ -1,40 +1,46 @@
 package app.reality.capture
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import android.content.Intent
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Rule
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import stubs.Phone
 
 @RunWith(AndroidJUnit4::class)
-class ArchiveOnlineTest {
-    @get:Rule(order = 0) val phone = Phone()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+class ArchiveOnlineTest : AppTest() {
+    private fun recordings() = phone.app.filesDir.listFiles { f -> f.name.startsWith("capture-") }!!.toList()
 
-    private fun shows(text: String) = phone.waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    @Test fun aPhotoIsArchivedAsAVerifiedCapture() {
+    @Test fun aPhotoIsArchivedKeptAndShared() {
+        archivePhoto()
+        val record = services.captureStore.list().single()
+        assertTrue(record.media.exists() && record.thumb.exists() && File(record.media.parentFile, "meta.json").exists())
+        tap("Share this capture")
+        val chooser = nextIntent()!!
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(record.entryId))
+        tap("Verify result")
+        assertTrue(nextIntent()!!.data.toString().endsWith(record.entryId))
+        tap("Capture another")
         check(shows("PHOTO"))
-        phone.waitFor(3_000) { false } // the camera provider binds
-        rule.onNodeWithText("PHOTO").performClick()
-        check(shows("ARCHIVE"))
-        rule.onNodeWithText("ARCHIVE").performClick()
-        check(shows("Verified capture"))
     }
 
     @Test fun aVideoIsRecordedStoppedAndArchived() {
         check(shows("RECORD VIDEO"))
         phone.waitFor(3_000) { false }
-        rule.onNodeWithText("RECORD VIDEO").performClick()
-        check(shows("STOP RECORDING"))
-        phone.waitFor(1_000) { false }
-        rule.onNodeWithText("STOP RECORDING").performClick()
-        check(shows("ARCHIVE"))
-        rule.onNodeWithText("ARCHIVE").performClick()
+        tap("RECORD VIDEO")
+        tap("STOP RECORDING")
+        tap("ARCHIVE")
         check(shows("Verified capture"))
+        assertEquals("video", services.captureStore.list().single().mediaType)
+    }
+
+    @Test fun discardDeletesTheRecordingAndGoesBackToIdle() {
+        takePhoto()
+        assertEquals(1, recordings().size)
+        tap("DISCARD")
+        check(shows("PHOTO"))
+        assertTrue(recordings().isEmpty())
     }
 }

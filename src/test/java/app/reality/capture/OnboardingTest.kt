@@ -1,20 +1,22 @@
 package app.reality.capture
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Rule
+import app.reality.capture.ui.OnboardingState
+import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
-class OnboardingTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    @Test fun firstRunShowsTheWalkthroughThenTheCameraGate() {
-        rule.onNodeWithText("Proof it came from a real camera").assertExists()
-        rule.onNodeWithText("Skip").performClick()
-        rule.onNodeWithText("Allow camera access").assertExists()
+class OnboardingTest : AppTest(granted = false, onboarded = false) {
+    @Test fun firstRunShowsTheWalkthroughThenAsksForTheCamera() {
+        check(shows("Proof it came from a real camera"))
+        tap("Next")
+        check(shows("Camera and microphone"))
+        tap("Skip")
+        check(shows("Allow camera access"))
+        assertTrue(OnboardingState(File(phone.app.filesDir, "onboarding.json")).seen())
+        assertTrue(shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.CAMERA))
     }
 }
