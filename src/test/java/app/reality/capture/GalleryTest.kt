@@ -1,9 +1,13 @@
 package app.reality.capture
 
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.reality.capture.net.ArchiveClient
 import app.reality.capture.net.EntryDeleteOutcome
+import app.reality.capture.net.HttpStatusException
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,7 +54,7 @@ class GalleryTest : AppTest() {
     @Test fun anEntryThisPhoneCannotProveStaysWithTheNote() {
         check(shows("PHOTO"))
         // Archived without this phone's signature: the archive knows no owner for it.
-        val clip = java.io.File(phone.app.cacheDir, "capture-9.jpg").apply { writeBytes(ByteArray(100) { it.toByte() }) }
+        val clip = File(phone.app.cacheDir, "capture-9.jpg").apply { writeBytes(ByteArray(100) { it.toByte() }) }
         val receipt = ArchiveClient(phone.archive.baseUrl).upload(clip, "", null)
         services.captureStore.save(clip, receipt.entryId, receipt.tier, "", null, 0L, null)
         openGallery()
@@ -62,16 +66,18 @@ class GalleryTest : AppTest() {
     }
 
     @Test fun aQueuedCaptureIsRetriedOrDeleted() {
-        takePhoto()
+        check(shows("PHOTO"))
         phone.archive.stop()
-        tap("ARCHIVE")
-        tap("Capture another")
-        services.outbox.markFailed(services.outbox.pending().single(), "the archive refused it (error 422)")
+        val vm = ViewModelProvider(rule.activity)[CaptureViewModel::class.java]
+        val clip = File(phone.app.filesDir, "capture-2.jpg").apply { writeBytes(ByteArray(10)) }
+        val refusal = HttpStatusException(422, "archive failed", """{"detail": "refused"}""")
+        runBlocking { vm.queueToOutboxQueued(clip, "ab", "image", "2026-01-01T00:00:00Z", 422, refusal) }
         openGallery()
-        tap("Couldn't archive", substring = true)
+        tap("Couldn't archive: refused", substring = true)
         tap("Retry now")
-        tap("archived automatically", substring = true)
-        assertTrue(phone.waitFor { !services.outbox.pending().single().failed })
+        check(shows("archived automatically", substring = true))
+        // Waiting again: the worker has tried it once and found no archive.
+        assertTrue(phone.waitFor { services.outbox.pending().any { !it.failed && it.lastError != null } })
         tap("Delete")
         tap("Delete")
         check(shows("Nothing here yet", substring = true))
