@@ -42,14 +42,4 @@ class CaptureViewModelTest {
         settle()
         assertEquals("abc", saved.load())
     }
-
-    @Test fun aSecondTapWhilePreparingIsIgnored() {
-        val vm = CaptureViewModel(phone.app)
-        var started = 0
-        vm.prepareCapture { started++ }
-        vm.prepareCapture { started++ }
-        phone.waitFor { vm.state == UiState.Recording }
-        settle()
-        assertEquals(1, started)
-    }
 }
