@@ -29,11 +29,15 @@ class ArchiveOnlineTest : AppTest() {
     @Test fun aVideoIsRecordedStoppedAndArchived() {
         check(shows("RECORD VIDEO"))
         phone.waitFor(3_000) { false }
-        tap("RECORD VIDEO")
-        tap("STOP RECORDING")
-        tap("ARCHIVE")
-        check(shows("Verified capture"))
-        assertEquals("video", services.captureStore.list().single().mediaType)
+        // The second video comes after "Capture another", on the camera's new binding.
+        repeat(2) {
+            tap("RECORD VIDEO")
+            tap("STOP RECORDING")
+            tap("ARCHIVE")
+            check(shows("Verified capture"))
+            tap("Capture another")
+        }
+        assertEquals(listOf("video", "video"), services.captureStore.list().map { it.mediaType })
     }
 
     @Test fun discardDeletesTheRecordingAndGoesBackToIdle() {
