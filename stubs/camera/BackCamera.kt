@@ -10,8 +10,10 @@ package stubs.camera
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.ImageReader
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -30,6 +32,7 @@ import androidx.camera.video.VideoRecordEvent
 import androidx.core.util.Consumer
 import java.nio.ByteBuffer
 import java.util.concurrent.BlockingQueue
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -135,15 +138,29 @@ object BackCamera {
     @Implements(MediaCodec::class)
     class SurfaceEncoder : ShadowMediaCodec() {
         companion object {
+            private val readers = ConcurrentHashMap<Surface, ImageReader>()
+
+            /**
+             * Valid, as a codec's own surface is: it takes over the surface of an image reader that
+             * stands in for the codec's input queue. Under native graphics a surface without one
+             * is invalid, CameraX refuses it, and the Recorder keeps resetting.
+             */
             @JvmStatic
             @Implementation
-            fun native_createPersistentInputSurface(): Surface =
-                Class.forName("android.media.MediaCodec\$PersistentSurface", true, MediaCodec::class.java.classLoader)
+            fun native_createPersistentInputSurface(): Surface {
+                val surface = Class.forName("android.media.MediaCodec\$PersistentSurface", true, MediaCodec::class.java.classLoader)
                     .getDeclaredConstructor().apply { isAccessible = true }.newInstance() as Surface
+                val reader = ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2)
+                surface.transferFrom(reader.surface)
+                readers[surface] = reader
+                return surface
+            }
 
             @JvmStatic
             @Implementation
-            fun native_releasePersistentInputSurface(surface: Surface) {}
+            fun native_releasePersistentInputSurface(surface: Surface) {
+                readers.remove(surface)?.close()
+            }
         }
 
         @Implementation

@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 class ArchiveOnlineTest : AppTest() {
@@ -26,6 +27,8 @@ class ArchiveOnlineTest : AppTest() {
         check(shows("PHOTO"))
     }
 
+    // Native graphics, as the start runs: there a surface needs a real native object to be valid.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun aVideoIsRecordedStoppedAndArchived() {
         check(shows("RECORD VIDEO"))
         phone.waitFor(3_000) { false }
