@@ -7,6 +7,7 @@ import app.reality.capture.outbox.QueueInfo
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** Saves a clip to the offline store, returning whether it was kept. */
@@ -25,6 +26,8 @@ fun OfflineSaver(
                 // save as failed.
                 try {
                     model.buildAttestation(video, capturedAt, challenge)
+                } catch (c: CancellationException) {
+                    throw c
                 } catch (signingError: Throwable) {
                     Log.w("Capture", "offline capture could not be attested", signingError)
                     null
@@ -46,8 +49,11 @@ fun OfflineSaver(
         video.delete()
         // Reached only once the outbox save returned without throwing.
         true
+    } catch (c: CancellationException) {
+        throw c
     } catch (saveError: Throwable) {
-        // Any failure, including the thumbnail, reports false and leaves the recording undeleted.
+        // Any other failure, including the thumbnail, reports false and leaves the recording
+        // undeleted; cancellation is rethrown, so the cancelled coroutine ends.
         Log.w("Capture", "could not save the offline capture", saveError)
         false
     }
