@@ -71,7 +71,7 @@ internal class MainActivityContent(
                     val drawerState = rememberDrawerState(DrawerValue.Closed)
                     val scope = rememberCoroutineScope()
                     // One state object is passed to both the drawer and the content.
-                    val goToCameraTrigger = remember { mutableStateOf(false) }
+                    val showFeedback = remember { mutableStateOf(false) }
                     // Keyed remember keeps the same lambda while scope and drawerState are
                     // unchanged.
                     val closeDrawer: () -> Unit = remember(scope, drawerState) {
@@ -96,7 +96,7 @@ internal class MainActivityContent(
                                 onboarding,
                                 activity,
                                 showOnboarding,
-                                goToCameraTrigger,
+                                showFeedback,
                             )()
                         },
                         content = {
@@ -106,7 +106,7 @@ internal class MainActivityContent(
                                 scope,
                                 drawerState,
                                 permissionLauncher,
-                                goToCameraTrigger,
+                                showFeedback,
                             )()
                         },
                     )

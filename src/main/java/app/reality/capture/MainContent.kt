@@ -11,15 +11,15 @@ internal class MainContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val drawerState: androidx.compose.material3.DrawerState,
     private val permissionLauncher: androidx.activity.result.ActivityResultLauncher<Array<String>>,
-    private val showFeedbackDelegate: androidx.compose.runtime.MutableState<Boolean>
+    private val showFeedback: androidx.compose.runtime.MutableState<Boolean>
 ) {
     @Composable
         operator fun invoke() {
             // The dialog sits outside the screen switch, so it stays on top of whichever screen is
             // showing until onClose clears the flag.
-            if (showFeedbackDelegate.value) {
+            if (showFeedback.value) {
                 app.reality.capture.ui.FeedbackDialog(
-                    onDismiss = { showFeedbackDelegate.value = false },
+                    onDismiss = { showFeedback.value = false },
                     onCopy = activity::copySupportEmail,
                     onEmail = activity::emailFounders,
                 )
