@@ -12,6 +12,6 @@ internal class BackToCameraRef11(receiver: Any?) :
      * cast.
      */
     override fun invoke() {
-        (this.receiver as app.reality.capture.CaptureViewModel).backToCamera()
+        (this.receiver as CaptureViewModel).backToCamera()
     }
 }

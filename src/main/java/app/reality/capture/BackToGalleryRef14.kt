@@ -12,6 +12,6 @@ internal class BackToGalleryRef14(receiver: Any?) :
      * invoke.
      */
     override fun invoke() {
-        (this.receiver as app.reality.capture.CaptureViewModel).backToGallery()
+        (this.receiver as CaptureViewModel).backToGallery()
     }
 }

@@ -11,6 +11,6 @@ internal class BackToGalleryRef20(receiver: Any?) :
      * Each call forwards once to backToGallery; only the bound receiver is held.
      */
     override fun invoke() {
-        (this.receiver as app.reality.capture.CaptureViewModel).backToGallery()
+        (this.receiver as CaptureViewModel).backToGallery()
     }
 }

@@ -11,6 +11,6 @@ internal class BackToGalleryRef22(receiver: Any?) :
      * Forwards with no arguments to backToGallery on the receiver bound at construction.
      */
     override fun invoke() {
-        (this.receiver as app.reality.capture.CaptureViewModel).backToGallery()
+        (this.receiver as CaptureViewModel).backToGallery()
     }
 }

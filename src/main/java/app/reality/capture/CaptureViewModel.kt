@@ -34,6 +34,7 @@ import java.security.MessageDigest
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -428,7 +429,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
             launch(Dispatchers.IO) {
                 try {
                     services.topUpPool(false)
-                } catch (c: kotlinx.coroutines.CancellationException) {
+                } catch (c: CancellationException) {
                     throw c
                 } catch (t: Throwable) {
                     // Pool top-up must not fail the already successful upload.

@@ -12,6 +12,6 @@ internal class DeleteQueuedRef23(receiver: Any?) :
      * arity 1.
      */
     override fun invoke(p1: String) {
-        (this.receiver as app.reality.capture.CaptureViewModel).deleteQueued(p1)
+        (this.receiver as CaptureViewModel).deleteQueued(p1)
     }
 }

@@ -12,6 +12,6 @@ internal class DismissNoticeRef25(receiver: Any?) :
      * fails the cast.
      */
     override fun invoke() {
-        (this.receiver as app.reality.capture.CaptureViewModel).dismissNotice()
+        (this.receiver as CaptureViewModel).dismissNotice()
     }
 }

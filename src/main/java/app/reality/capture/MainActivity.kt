@@ -80,7 +80,6 @@ import app.reality.capture.ui.theme.line
 import app.reality.capture.ui.theme.panel
 import app.reality.capture.ui.theme.tierGray
 import java.io.File
-import kotlin.io.extension
 
 /**
  * Camera and microphone are asked for together as one set.
@@ -419,8 +418,7 @@ class MainActivity : ComponentActivity() {
                 Spacer(Modifier.height(8.dp))
             }
             // Calibration extras for this result.
-            app.reality.capture.calib.CalibHooks
-                .ResultExtrasUi(this@MainActivity, done.video, done.result.entryId)
+            CalibHooks.ResultExtrasUi(this@MainActivity, done.video, done.result.entryId)
             Spacer(Modifier.height(8.dp))
             TextButton(onClick = onReset, modifier = Modifier.fillMaxWidth()) { Text("Capture another") }
         }

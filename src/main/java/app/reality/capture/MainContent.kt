@@ -1,35 +1,47 @@
 package app.reality.capture
 
+import androidx.activity.compose.BackHandler
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
+import app.reality.capture.ui.CameraPermissionScreen
+import app.reality.capture.ui.DetailScreen
+import app.reality.capture.ui.FeedbackDialog
+import app.reality.capture.ui.GalleryScreen
+import app.reality.capture.ui.HowItWorksScreen
+import app.reality.capture.ui.QueuedDetailScreen
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Route to the right full-screen panel. */
 internal class MainContent(
     private val activity: MainActivity,
-    private val vm: app.reality.capture.CaptureViewModel,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val drawerState: androidx.compose.material3.DrawerState,
-    private val permissionLauncher: androidx.activity.result.ActivityResultLauncher<Array<String>>,
-    private val showFeedback: androidx.compose.runtime.MutableState<Boolean>
+    private val vm: CaptureViewModel,
+    private val scope: CoroutineScope,
+    private val drawerState: DrawerState,
+    private val permissionLauncher: ActivityResultLauncher<Array<String>>,
+    private val showFeedback: MutableState<Boolean>
 ) {
     @Composable
         operator fun invoke() {
             // The dialog sits outside the screen switch, so it stays on top of whichever screen is
             // showing until onClose clears the flag.
             if (showFeedback.value) {
-                app.reality.capture.ui.FeedbackDialog(
+                FeedbackDialog(
                     onDismiss = { showFeedback.value = false },
                     onCopy = activity::copySupportEmail,
                     onEmail = activity::emailFounders,
                 )
             }
             when (vm.screen) {
-                app.reality.capture.Screen.GALLERY -> {
+                Screen.GALLERY -> {
                     // Back from the gallery returns to the camera rather than leaving the
                     // activity.
-                    androidx.activity.compose.BackHandler(onBack = vm::backToCamera)
-                    app.reality.capture.ui.GalleryScreen(
+                    BackHandler(onBack = vm::backToCamera)
+                    GalleryScreen(
                         captures = vm.captures,
                         totalBytes = vm.storageBytes,
                         onOpen = vm::openDetail,
@@ -42,14 +54,14 @@ internal class MainContent(
                     )
                 }
 
-                app.reality.capture.Screen.HOW_IT_WORKS -> {
-                    androidx.activity.compose.BackHandler(onBack = vm::backToCamera)
-                    app.reality.capture.ui.HowItWorksScreen(onBack = vm::backToCamera)
+                Screen.HOW_IT_WORKS -> {
+                    BackHandler(onBack = vm::backToCamera)
+                    HowItWorksScreen(onBack = vm::backToCamera)
                 }
 
-                app.reality.capture.Screen.DETAIL -> {
+                Screen.DETAIL -> {
                     // Back from a detail screen returns to the gallery, not the camera.
-                    androidx.activity.compose.BackHandler(onBack = vm::backToGallery)
+                    BackHandler(onBack = vm::backToGallery)
                     // Resolve the live record from the gallery list so updates recompose it.
                     val detailRecord = vm.selectedEntryId?.let { id ->
                         vm.captures.firstOrNull { it.entryId == id }
@@ -59,12 +71,12 @@ internal class MainContent(
                     // composition.
                     if (detailRecord == null) {
                         // Deleted out from under us (or stale) → back to the gallery.
-                        androidx.compose.runtime.LaunchedEffect(Unit) { vm.backToGallery() }
+                        LaunchedEffect(Unit) { vm.backToGallery() }
                     } else {
                         // stringResource can only be called during composition, so the note is
                         // resolved here and captured by the delete-forever callback.
                         val noProof = stringResource(R.string.cannot_prove_note)
-                        app.reality.capture.ui.DetailScreen(
+                        DetailScreen(
                             record = detailRecord,
                             onBack = vm::backToGallery,
                             onShare = { activity.shareCapture(it.media, it.entryId) },
@@ -78,17 +90,17 @@ internal class MainContent(
                     }
                 }
 
-                app.reality.capture.Screen.QUEUED_DETAIL -> {
-                    androidx.activity.compose.BackHandler(onBack = vm::backToGallery)
+                Screen.QUEUED_DETAIL -> {
+                    BackHandler(onBack = vm::backToGallery)
                     // Resolve live from the queued list so updates recompose it.
                     val item = vm.selectedQueuedId?.let { qid -> vm.queued.firstOrNull { it.id == qid } }
                     // Same pattern as the detail branch: the effect leaves a missing item once per
                     // entry into this branch.
                     if (item == null) {
                         // Settled, withdrawn or stale → back to gallery.
-                        androidx.compose.runtime.LaunchedEffect(Unit) { vm.backToGallery() }
+                        LaunchedEffect(Unit) { vm.backToGallery() }
                     } else {
-                        app.reality.capture.ui.QueuedDetailScreen(
+                        QueuedDetailScreen(
                             item = item,
                             onBack = vm::backToGallery,
                             onDelete = vm::deleteQueued,
@@ -101,7 +113,7 @@ internal class MainContent(
 
                 // Done, Queued and Failed results replace the camera even without camera
                 // permission; permission is only checked for the remaining states.
-                app.reality.capture.Screen.CAMERA ->
+                Screen.CAMERA ->
                     when (val s = vm.state) {
                         is UiState.Done -> activity.ResultScreen(s, onReset = vm::reset)
                         is UiState.Queued -> activity.QueuedScreen(
@@ -119,7 +131,7 @@ internal class MainContent(
                             // Without permission the user can still reach the gallery or system
                             // settings from here.
                             if (!activity.cameraGranted) {
-                                app.reality.capture.ui.CameraPermissionScreen(
+                                CameraPermissionScreen(
                                     onRequest = { permissionLauncher.launch(CAPTURE_PERMISSIONS) },
                                     onOpenSettings = activity::openAppSettings,
                                     onOpenGallery = vm::openGallery,

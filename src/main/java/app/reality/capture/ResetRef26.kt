@@ -11,6 +11,6 @@ internal class ResetRef26(receiver: Any?) :
      * Calls reset on the bound CaptureViewModel; the descriptor reset()V takes no arguments.
      */
     override fun invoke() {
-        (this.receiver as app.reality.capture.CaptureViewModel).reset()
+        (this.receiver as CaptureViewModel).reset()
     }
 }

@@ -12,6 +12,6 @@ internal class RetryQueuedRef24(receiver: Any?) :
      * above.
      */
     override fun invoke(p1: String) {
-        (this.receiver as app.reality.capture.CaptureViewModel).retryQueued(p1)
+        (this.receiver as CaptureViewModel).retryQueued(p1)
     }
 }

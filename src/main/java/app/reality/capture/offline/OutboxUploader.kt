@@ -4,6 +4,7 @@ import app.reality.capture.net.ArchiveResult
 import app.reality.capture.net.UploadOutcome
 import app.reality.capture.outbox.Outbox
 import app.reality.capture.outbox.OutboxItem
+import kotlin.math.min
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -98,7 +99,7 @@ class OutboxUploader(
 
         fun noteWait(waitMs: Long) {
             // Keeps the smallest wait seen this drain. Waits of 30000 and 5000 give 5000.
-            retryNotBeforeMs = kotlin.math.min(retryNotBeforeMs ?: waitMs, waitMs)
+            retryNotBeforeMs = min(retryNotBeforeMs ?: waitMs, waitMs)
         }
 
         // `done` makes each item be tried at most once per drain, so a stuck item

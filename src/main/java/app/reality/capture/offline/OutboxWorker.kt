@@ -1,6 +1,7 @@
 package app.reality.capture.offline
 
 import android.content.Context
+import android.util.Log
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -41,7 +42,7 @@ class OutboxWorker(
             throw ce // never swallow structured-concurrency cancellation
         } catch (t: Throwable) {
             // A crash in the drain must not wedge the pipeline: log it and retry.
-            android.util.Log.w(TAG, "outbox run crashed; will retry", t)
+            Log.w(TAG, "outbox run crashed; will retry", t)
             // Best-effort: record a failed attempt on every pending, not yet failed
             // item so a record that keeps crashing the drain is aged out.
             try {
@@ -57,7 +58,7 @@ class OutboxWorker(
             return@withContext Result.retry()
         }
 
-        android.util.Log.i(
+        Log.i(
             TAG,
             "outbox run: archived=${report.archived.size} withdrawn=${report.withdrawn} " +
                 "failed=${report.failed} left=${report.transientLeft} " +
@@ -126,7 +127,7 @@ class OutboxWorker(
                 )
             } catch (t: Throwable) {
                 // Scheduling a drain is best-effort; never let it abort the caller.
-                android.util.Log.w(TAG, "could not schedule the outbox upload", t)
+                Log.w(TAG, "could not schedule the outbox upload", t)
             }
         }
     }
