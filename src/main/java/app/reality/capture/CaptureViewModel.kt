@@ -105,7 +105,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
             cm.registerDefaultNetworkCallback(cb)
             networkCallback = cb
         } catch (t: Throwable) {
-            Log.w("Capture", "could not watch connectivity", t)
+            Log.w(TAG, "could not watch connectivity", t)
         }
     }
 
@@ -148,7 +148,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
         // 400 ms is written. Typing "abc" quickly saves "abc" once.
         identitySave?.cancel()
         identitySave = viewModelScope.launch {
-            delay(400)
+            delay(IDENTITY_SAVE_DEBOUNCE_MS)
             persistIdentity(value)
         }
     }
@@ -167,7 +167,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 identityStore.save(v)
             } catch (t: Throwable) {
-                Log.w("Capture", "could not save identity", t)
+                Log.w(TAG, "could not save identity", t)
             }
         }
     }
@@ -268,7 +268,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
         try {
             outbox.pending()
         } catch (t: Throwable) {
-            Log.w("Capture", "could not read the outbox", t)
+            Log.w(TAG, "could not read the outbox", t)
             emptyList()
         }
 
@@ -339,7 +339,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
                 // A null result means the pool had no nonce. A read error is treated the same way.
                 services.noncePool.take()
             } catch (t: Throwable) {
-                Log.w("Capture", "could not read the offline pool", t)
+                Log.w(TAG, "could not read the offline pool", t)
                 null
             }
         }
@@ -386,7 +386,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
                 try {
                     services.noncePool.giveBack(o)
                 } catch (t: Throwable) {
-                    Log.w("Capture", "could not return the offline challenge", t)
+                    Log.w(TAG, "could not return the offline challenge", t)
                 }
             }
         }
@@ -433,7 +433,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
                     throw c
                 } catch (t: Throwable) {
                     // Pool top-up must not fail the already successful upload.
-                    Log.w("Capture", "archived ${result.entryId} but post-archive work failed", t)
+                    Log.w(TAG, "archived ${result.entryId} but post-archive work failed", t)
                 }
             }
             // Keep a local copy but never let local storage turn the confirmed
@@ -441,7 +441,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
             val stored = try {
                 withContext(Dispatchers.IO, ArchiveStore(this@CaptureViewModel, file, result, capturedAt, mediaType))
             } catch (e: Exception) {
-                Log.w("Capture", "archived ${result.entryId} but could not keep a local copy", e)
+                Log.w(TAG, "archived ${result.entryId} but could not keep a local copy", e)
                 null
             }
             refreshCaptures()
@@ -504,7 +504,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
         // Cleared whether or not queuing worked, so the next upload cannot reuse this attestation.
         lastAttestationJson = null
         refreshPending()
-        Log.w("Capture", "archive failed", cause)
+        Log.w(TAG, "archive failed", cause)
         return when {
             // The queue failure is checked first: if nothing was saved, the refusal wording would
             // be wrong.
@@ -534,7 +534,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
                 try {
                     services.uploader.drain()
                 } catch (e: Exception) {
-                    Log.w("Capture", "could not drain the outbox", e)
+                    Log.w(TAG, "could not drain the outbox", e)
                     null
                 }
             }

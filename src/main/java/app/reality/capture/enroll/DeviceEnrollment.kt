@@ -1,5 +1,6 @@
 package app.reality.capture.enroll
 
+import app.reality.capture.crypto.AttestationSigner
 import app.reality.capture.net.ArchiveClient
 import org.json.JSONException
 import org.json.JSONObject
@@ -34,7 +35,7 @@ class DeviceEnrollment(
         val challenge = client.fetchEnrollChallenge()
         // The key is bound to the same nonce that is sent to enroll, so both calls must use one
         // challenge.
-        val key = keys.generate("rialiti-device-key", challenge.nonce)
+        val key = keys.generate(AttestationSigner.DEVICE_KEY_ALIAS, challenge.nonce)
         val deviceId = client.enroll(key.publicKeyHex, key.certChainBase64, challenge.nonce)
         val device = EnrolledDevice(deviceId, key.securityLevel)
         val json = JSONObject()
@@ -50,7 +51,7 @@ class DeviceEnrollment(
     fun currentOrEnroll(): EnrolledDevice {
         val existing = current()
         // A stored identity whose key is gone cannot sign → enroll again.
-        if (existing != null && keys.hasKey("rialiti-device-key")) return existing
+        if (existing != null && keys.hasKey(AttestationSigner.DEVICE_KEY_ALIAS)) return existing
         // This generates a new key under the same alias and overwrites stateFile.
         return enroll()
     }
