@@ -224,9 +224,6 @@ class MainActivity : ComponentActivity() {
                 else -> null
             }
 
-        val panelBg = panel
-        val hairline = line
-        val viewfinderMaxWeight = 1f
         Column(
             modifier = Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Top,
@@ -235,7 +232,7 @@ class MainActivity : ComponentActivity() {
             // Live viewfinder; the frozen capture or the busy placeholder is drawn over it.
             Box(
                 contentAlignment = Alignment.TopStart,
-                modifier = Modifier.weight(viewfinderMaxWeight).fillMaxWidth(),
+                modifier = Modifier.weight(1f).fillMaxWidth(),
             ) {
                 AndroidView(
                     factory = { ctx ->
@@ -300,8 +297,8 @@ class MainActivity : ComponentActivity() {
             }
             // Capture controls panel below the viewfinder.
             Surface(
-                color = panelBg,
-                border = BorderStroke(1.dp, hairline),
+                color = panel,
+                border = BorderStroke(1.dp, line),
             ) {
                 MainActivityCaptureScreenLambda(state, vm, this@MainActivity)()
             }

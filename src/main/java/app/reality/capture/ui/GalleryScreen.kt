@@ -173,9 +173,8 @@ private fun CaptureTile(rec: CaptureRecord, onOpen: (String) -> Unit) {
             ) {
                 // Any tier of 1 or more reads "Verified" in green; 0 or negative reads
                 // "Registered" in gray. The colour test below must stay in step with outcomeLabel.
-                val label = outcomeLabel(rec.tier)
                 Text(
-                    label,
+                    outcomeLabel(rec.tier),
                     color = if (rec.tier >= 1) brandGreen else tierGray,
                     style = MaterialTheme.typography.labelSmall,
                     overflow = TextOverflow.Ellipsis,

@@ -55,7 +55,6 @@ val ONBOARDING_PAGES: List<OnboardingPage> = listOf(
 
 @Composable
 fun OnboardingScreen(onDone: () -> Unit) {
-    val pages = ONBOARDING_PAGES
     // The page count is read from the same list as the dots and the button, so adding or removing
     // a page keeps all three in step.
     val pagerState = rememberPagerState(pageCount = { ONBOARDING_PAGES.size })
@@ -100,7 +99,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
             horizontalArrangement = Arrangement.Center
         ) {
             // One dot per page; only the current page's dot is drawn in brandGreen.
-            repeat(pages.size) { i ->
+            repeat(ONBOARDING_PAGES.size) { i ->
                 Box(
                     Modifier
                         .padding(horizontal = 4.dp)
@@ -116,7 +115,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
         // On the last page the button finishes onboarding; otherwise it advances the pager.
         Button(
             onClick = {
-                if (pagerState.currentPage == pages.size - 1) {
+                if (pagerState.currentPage == ONBOARDING_PAGES.size - 1) {
                     onDone()
                 } else {
                     scope.launch {

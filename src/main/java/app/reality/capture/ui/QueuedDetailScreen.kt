@@ -131,9 +131,8 @@ fun QueuedDetailScreen(
         }
 
         // Action row; scrolls horizontally when the buttons don't fit.
-        val scroll = rememberScrollState()
         Row(
-            Modifier.fillMaxWidth().horizontalScroll(scroll),
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
