@@ -67,7 +67,7 @@ internal class MainActivityContent(
                     val vm: CaptureViewModel = viewModel()
                     // Keyed on Unit, so it runs each time this branch enters composition and stops
                     // any recording the view model still holds.
-                    LaunchedEffect(Unit) { observeCapture(vm) }
+                    LaunchedEffect(Unit) { stopLeftoverRecording(vm) }
                     val drawerState = rememberDrawerState(DrawerValue.Closed)
                     val scope = rememberCoroutineScope()
                     // One state object is passed to both the drawer and the content.
@@ -115,7 +115,7 @@ internal class MainActivityContent(
         }
     }
 
-    private fun observeCapture(vm: CaptureViewModel) {
+    private fun stopLeftoverRecording(vm: CaptureViewModel) {
         if (vm.state == UiState.Recording) activity.recording?.stop()
     }
 }

@@ -95,11 +95,11 @@ class OutboxUploader(
         var waiting = 0
         var networkDown = false
         var reason: String? = null
-        var retryNotBeforeMs: Long? = null
+        var retryAfterMs: Long? = null
 
         fun noteWait(waitMs: Long) {
             // Keeps the smallest wait seen this drain. Waits of 30000 and 5000 give 5000.
-            retryNotBeforeMs = min(retryNotBeforeMs ?: waitMs, waitMs)
+            retryAfterMs = min(retryAfterMs ?: waitMs, waitMs)
         }
 
         // `done` makes each item be tried at most once per drain, so a stuck item
@@ -169,12 +169,12 @@ class OutboxUploader(
                     } else {
                         // Retry-After in seconds becomes an absolute time: 30 at clock 1000 gives
                         // 31000. Null, zero or negative gives null.
-                        val useMs = outcome.retryAfterS?.takeIf { it > 0 }?.let { clock() + it * 1000 }
-                        try { outbox.recordAttempt(item, reason, useMs, !outcome.network) }
+                        val notBeforeMs = outcome.retryAfterS?.takeIf { it > 0 }?.let { clock() + it * 1000 }
+                        try { outbox.recordAttempt(item, reason, notBeforeMs, !outcome.network) }
                         catch (e: Throwable) { log("could not record attempt on ${item.id}", e) }
                         // Converts back to a wait that is relative to now, for the report's
                         // earliest retry.
-                        if (useMs != null) noteWait(useMs - clock())
+                        if (notBeforeMs != null) noteWait(notBeforeMs - clock())
                         waiting++
                         onChange()
                         log("upload of ${item.id} will be retried: $reason", null)
@@ -190,6 +190,6 @@ class OutboxUploader(
             }
         }
 
-        return DrainReport(archived, withdrawn, failed, waiting, networkDown, reason, retryNotBeforeMs)
+        return DrainReport(archived, withdrawn, failed, waiting, networkDown, reason, retryAfterMs)
     }
 }

@@ -116,14 +116,14 @@ fun VerifyLoader(
             drawPath(check, GHOST, alpha = 0.4f)
 
             // sweep opacity, fading 1 → 0 near the end of the cycle; skip once fully gone
-            val done = when {
+            val sweepAlpha = when {
                 t < 0.86f -> 1f
                 // Linear fade from 1 at t = 0.86 to 0 at 0.97; for example, t = 0.915 gives 0.5.
                 t < 0.97f -> 1f - (t - 0.86f) / 0.11f
                 else -> 0f
             }
             // Only the sweeps are skipped here; the ghosts drawn above stay visible.
-            if (done <= 0f) return@withTransform
+            if (sweepAlpha <= 0f) return@withTransform
 
             // letter reveal + glossy sweep, top→bottom (y 0→322)
             run {
@@ -134,7 +134,7 @@ fun VerifyLoader(
                 masked(
                     letter, TealBrush,
                     Brush.linearGradient(
-                        listOf(Color.White.copy(alpha = done), Color.Transparent),
+                        listOf(Color.White.copy(alpha = sweepAlpha), Color.Transparent),
                         start = Offset(0f, y - 44f), end = Offset(0f, y),
                     ),
                 )
@@ -146,7 +146,7 @@ fun VerifyLoader(
                 masked(
                     check, GreenBrush,
                     Brush.linearGradient(
-                        listOf(Color.White.copy(alpha = done), Color.Transparent),
+                        listOf(Color.White.copy(alpha = sweepAlpha), Color.Transparent),
                         start = Offset(76f + 248f * p, 238f - 186f * p),
                         end = Offset(248f * p + 112f, 211f - 186f * p),
                     ),
