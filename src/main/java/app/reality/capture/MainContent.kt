@@ -28,7 +28,7 @@ internal class MainContent(
     @Composable
         operator fun invoke() {
             // The dialog sits outside the screen switch, so it stays on top of whichever screen is
-            // showing until onClose clears the flag.
+            // showing until onDismiss clears the flag.
             if (showFeedback.value) {
                 FeedbackDialog(
                     onDismiss = { showFeedback.value = false },
